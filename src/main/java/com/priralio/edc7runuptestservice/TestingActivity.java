@@ -209,6 +209,7 @@ public class TestingActivity extends BaseActivity implements OnChartValueSelecte
                                             public void run()
                                             {
                                             	KwpDiagService diagService = KwpDiagService.instance();
+                                            	diagService.setComProtocol(mComProtocol);
                                             	KwpDiagServiceMacro.ParaInOutBuf inOutPara = new KwpDiagServiceMacro.ParaInOutBuf();
 
                                                 int nTimeOut = 0;
