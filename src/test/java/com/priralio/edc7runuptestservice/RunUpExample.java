@@ -26,7 +26,7 @@ public class RunUpExample
 
     static TestingActivity launch(DiagServiceComProtocol ecu)
     {
-        TestingActivity activity = Robolectric.setupActivity(TestingActivity.class);
+        TestingActivity activity = Robolectric.buildActivity(TestingActivity.class).setup().get();
         activity.SetTestServiceComObj(ecu);
         return activity;
     }
