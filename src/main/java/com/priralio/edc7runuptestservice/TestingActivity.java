@@ -242,6 +242,10 @@ public class TestingActivity extends BaseActivity implements OnChartValueSelecte
                                                 // 轮询测试状态，等待测试完成
                                             	for (nTimeOut = 0; nTimeOut < nTimeout; nTimeOut++)
                                                 {       
+                                            		// The screen was closed: stop polling for it.
+                                            		if (isDestroyed()) {
+                                            			return;
+                                            		}
                                             		// 读取测试状态，12为测试结束
                                             		if (diagService.readDataByLocalId(0xDC, inOutPara) != 0) {
                                                         Message errorMSG = new Message();

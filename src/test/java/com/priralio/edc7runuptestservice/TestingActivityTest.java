@@ -8,9 +8,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import ecu.SimulatedEdc7;
 
@@ -70,6 +77,35 @@ public class TestingActivityTest
         TestingActivity activity = launch(reqData -> null);
         startTestAndWait(activity);
         assertScreen(activity, "进入安全算法错误，请尝试重新进入！", NO_RESULTS);
+    }
+
+    @Test
+    public void closingTheScreenStopsPollingTheEcu() throws InterruptedException
+    {
+        SimulatedEdc7 ecu = new SimulatedEdc7();
+        ecu.setRunningPolls(Integer.MAX_VALUE);
+        AtomicInteger polls = new AtomicInteger();
+        BlockingQueue<Thread> workers = new LinkedBlockingQueue<>();
+        Semaphore closed = new Semaphore(0);
+        ActivityController<TestingActivity> controller = Robolectric.buildActivity(TestingActivity.class).setup();
+        controller.get().SetTestServiceComObj(reqData ->
+        {
+            if (reqData[0] == 0x21 && polls.incrementAndGet() == 1)
+            {
+                // Holds the first status poll until the screen is closed.
+                workers.add(Thread.currentThread());
+                closed.acquireUninterruptibly();
+            }
+            return ecu.SendRecvData(reqData);
+        });
+        controller.get().findViewById(R.id.btn_test_dll_start_test).performClick();
+        Thread worker = workers.take();
+
+        controller.destroy();
+        closed.release();
+        worker.join(5000);
+
+        assertEquals(1, polls.get());
     }
 
     private static void assertFails(int nRefusedSid, int nRunningPolls, String strMessage) throws InterruptedException
