@@ -132,8 +132,8 @@ public class TestingActivity extends BaseActivity implements OnChartValueSelecte
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_testing);
 
-        mViewError = (View) findViewById(R.id.view_test_dll_error_info);
-        mTxtErrorInfo = (android.widget.TextView) findViewById(R.id.view_test_dll_error_txt);
+        mViewError = findViewById(R.id.view_test_dll_error_info);
+        mTxtErrorInfo = (TextView) findViewById(R.id.view_test_dll_error_txt);
 
         mTxtTiUp1 = (TextView) findViewById(R.id.TiUpTst1);
         mTxtTiUp2 = (TextView) findViewById(R.id.TiUpTst2);
@@ -166,11 +166,9 @@ public class TestingActivity extends BaseActivity implements OnChartValueSelecte
     @Override
     public int SetTestServiceComObj(DiagServiceComProtocol comProtocol)
     {
-        int nMessageID = 0;
-
         mComProtocol = comProtocol;
 
-        return nMessageID;
+        return 0;
     }
 
     @Override
