@@ -210,7 +210,7 @@ public class TestingActivity extends BaseActivity implements OnChartValueSelecte
                                             	diagService.setComProtocol(mComProtocol);
                                             	KwpDiagServiceMacro.ParaInOutBuf inOutPara = new KwpDiagServiceMacro.ParaInOutBuf();
 
-                                                int nTimeOut = 0;
+                                                int nPoll = 0;
 
                                                 // 发送正在测试动画消息
                                                 Message message = new Message();
@@ -238,7 +238,7 @@ public class TestingActivity extends BaseActivity implements OnChartValueSelecte
 
                                                 final int nTimeout = 120;
                                                 // 轮询测试状态，等待测试完成
-                                            	for (nTimeOut = 0; nTimeOut < nTimeout; nTimeOut++)
+                                            	for (nPoll = 0; nPoll < nTimeout; nPoll++)
                                                 {       
                                             		// The screen was closed: stop polling for it.
                                             		if (isDestroyed()) {
@@ -252,7 +252,7 @@ public class TestingActivity extends BaseActivity implements OnChartValueSelecte
                                                         return;
                                                     }
                                             		// Status byte 0x0c (12) means the test has ended.
-                                            		// Breaking here leaves nTimeOut below nTimeout,
+                                            		// Breaking here leaves nPoll below nTimeout,
                                             		// which is how the timeout check below tells success
                                             		// from expiry.
                                             		if(0x0c == inOutPara.inOutBuf[0]){
@@ -262,21 +262,21 @@ public class TestingActivity extends BaseActivity implements OnChartValueSelecte
                                                      // Each unfinished poll sends another progress
                                                      // message, so the dots advance about once per
                                                      // second.
-                                                     Message errorMSG = new Message();
-                                                     errorMSG.what = MSG_TEST_GOING;
-                                                     handler.sendMessage(errorMSG);
+                                                     Message goingMSG = new Message();
+                                                     goingMSG.what = MSG_TEST_GOING;
+                                                     handler.sendMessage(goingMSG);
                                                         
                                             		SystemClock.sleep(1000);
                                                 }
                                             	
                                             	
-                                            	// This is reached with nTimeOut == nTimeout only
+                                            	// This is reached with nPoll == nTimeout only
                                             	// when the loop ran out without ever seeing 0x0c.
-                                            	if (nTimeOut >= nTimeout)
+                                            	if (nPoll >= nTimeout)
                                                 {
-                                                    Message okMSG = new Message();
-                                                    okMSG.what = MSG_FINISH_TIMEOUT_ERROR;
-                                                    handler.sendMessage(okMSG);
+                                                    Message errorMSG = new Message();
+                                                    errorMSG.what = MSG_FINISH_TIMEOUT_ERROR;
+                                                    handler.sendMessage(errorMSG);
                                                     return;
                                                 }
 
