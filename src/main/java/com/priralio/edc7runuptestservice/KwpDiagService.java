@@ -15,7 +15,7 @@ public class KwpDiagService
     private static final int SID_SECURITY_ACCESS  = 0x27;
     private static final int SID_START_ROUTINE    = 0x31;
     private static final int SID_NEGATIVE_REPLY   = 0x7F;
-    private static final int LOCAL_ID_HIGH_PRES   = 0xDC;
+    public static final int  LOCAL_ID_HIGH_PRES   = 0xDC;
 
     private static KwpDiagService mInstance = null;
 

@@ -245,7 +245,7 @@ public class TestingActivity extends BaseActivity implements OnChartValueSelecte
                                             			return;
                                             		}
                                             		// 读取测试状态，12为测试结束
-                                            		if (diagService.readDataByLocalId(0xDC, inOutPara) != 0) {
+                                            		if (diagService.readDataByLocalId(KwpDiagService.LOCAL_ID_HIGH_PRES, inOutPara) != 0) {
                                                         Message errorMSG = new Message();
                                                         errorMSG.what = MSG_FINISH_ERROR;
                                                         handler.sendMessage(errorMSG);
